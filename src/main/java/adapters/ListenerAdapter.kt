@@ -1,0 +1,3 @@
+package adapters
+
+class ListenerAdapter(val kind: Int, val target: Any?)

@@ -1,0 +1,49 @@
+package app.crypto
+
+import android.content.SharedPreferences
+import android.util.Base64
+import b5.i0_2
+import com.it_nomads.fluttersecurestorage.ciphers.f_2
+import keysets.SerializedData
+
+interface MigrationCallback {
+  fun onMigrationCompleted(o: Any?)
+
+  fun onMigrationFailed(e: Exception)
+}
+
+// The storage's options: the preferences file that holds the wrapped key, and whether a failed
+// migration deletes all data.
+class PreferencesConfig(private val name: String, val resetOnError: Boolean = false) {
+  fun getSharedPreferencesName() = name
+}
+
+// The secure storage: its values stand in c, encrypted with the storage cipher d.
+class StorageHandler(@JvmField var c: SharedPreferences, @JvmField val d: f_2, val options: PreferencesConfig) {
+
+  // Copies every value stored in from into to, encrypted with cipher and Base64-encoded.
+  fun t(from: SharedPreferences, to: SharedPreferences, cipher: f_2) {
+    val editor = to.edit()
+    for ((key, value) in from.all) {
+      editor.putString(key, Base64.encodeToString(cipher.c(value.toString().toByteArray()), 0))
+    }
+    editor.commit()
+  }
+
+  fun deleteAll(data: SerializedData, callback: MigrationCallback) {
+    data.preferences.edit().clear().commit()
+    callback.onMigrationCompleted(null)
+  }
+
+  companion object {
+    const val MIGRATION_COMPLETED = "migrationCompleted"
+
+    @JvmStatic
+    fun z(followUp: i0_2) = followUp.run()
+
+    @JvmStatic
+    fun completeMigration(data: SerializedData) {
+      data.preferences.edit().putBoolean(MIGRATION_COMPLETED, true).commit()
+    }
+  }
+}

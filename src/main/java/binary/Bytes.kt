@@ -1,0 +1,3 @@
+package binary
+
+class Bytes(val data: ByteArray)

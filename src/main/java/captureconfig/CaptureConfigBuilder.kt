@@ -1,0 +1,5 @@
+package captureconfig
+
+data class CaptureConfigBuilder(var templateType: Int = -1) {
+  fun build() = copy()
+}

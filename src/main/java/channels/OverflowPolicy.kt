@@ -1,0 +1,3 @@
+package channels
+
+typealias OverflowPolicy = kotlinx.coroutines.channels.BufferOverflow

@@ -1,0 +1,5 @@
+package collections
+
+class GrowableArray(val size: Int)
+
+class KeyedArray

@@ -1,0 +1,3 @@
+package di
+
+interface Factory : inject.Provider

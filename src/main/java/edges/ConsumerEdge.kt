@@ -1,0 +1,7 @@
+package edges
+
+import imaging.NodeConsumer
+
+class ConsumerEdge {
+  var consumer: NodeConsumer? = null
+}

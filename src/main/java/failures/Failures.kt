@@ -1,0 +1,7 @@
+package failures
+
+import checks.Checks
+
+object Failures {
+  fun withValue(message: String, value: Any?) = Checks.fail(message + value)
+}

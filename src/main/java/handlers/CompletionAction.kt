@@ -1,0 +1,5 @@
+package handlers
+
+fun interface CompletionAction {
+  fun run(cause: Throwable?)
+}

@@ -1,0 +1,3 @@
+package i3
+
+class e_2

@@ -1,0 +1,5 @@
+package lists
+
+object ListUtil {
+  fun copy(list: List<*>): List<*> = ArrayList(list)
+}

@@ -1,0 +1,3 @@
+package n3
+
+class f_2

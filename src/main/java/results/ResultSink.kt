@@ -1,0 +1,7 @@
+package results
+
+interface ResultSink {
+  fun success(o: Any?)
+
+  fun onError(s: String, o: Any?)
+}

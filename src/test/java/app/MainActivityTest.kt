@@ -1,0 +1,26 @@
+package app
+
+import android.util.Base64
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+  @Test
+  fun startMovesTheStorageToTheNewPreferences() {
+    val context = RuntimeEnvironment.getApplication()
+    context.getSharedPreferences("FlutterSecureStorage", 0).edit().putString("token", "secret").commit()
+
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    val moved = context.getSharedPreferences("FlutterSecureStorageCustomCipher", 0)
+    assertSame(moved, activity.storage.c)
+    val stored = Base64.decode(moved.getString("token", null), 0)
+    assertEquals("secret", String(activity.storage.d.e(stored)))
+  }
+}
