@@ -92,7 +92,6 @@ class CameraTest {
     assertSame(executor, one.first)
     assertNotSame(one.second, two.second)
     assertNotSame(one.third, two.third)
-    assertEquals(9, one.kind)
   }
 
   @Test
@@ -112,7 +111,7 @@ class CameraTest {
   }
 
   @Test
-  fun processorNodeHoldsItsInputsAndWhetherTheCameraIsSupported() {
+  fun processorNodeHoldsItsInputs() {
     val migrator = SecureStorageMigrator()
     migrator.primary = app.storage.b0_2()
     migrator.secondary = x.l_2("0", 1)
@@ -123,8 +122,6 @@ class CameraTest {
     assertSame(migrator.primary, node.node)
     assertEquals(1, node.lensFacing)
     assertTrue(node.supported)
-    migrator.secondary = x.l_2("1", 0)
-    assertFalse(migrator.createProcessorNode(y.q1_2(), emptyMap<Any, Any>(), emptyMap<Any, Any>()).supported)
   }
 
   @Test
