@@ -1,6 +1,7 @@
 package p0
 
 import b5.i0_2
+import futures.FutureUtil
 import futures.ListenableFuture
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executor
@@ -9,13 +10,8 @@ import java.util.function.Function
 
 object f_2 {
   // A future of function applied, on executor, to what future gives.
-  fun f(future: CompletableFuture<*>, function: Function<Any?, Any?>, executor: Executor): ListenableFuture<Any?> {
-    val result = ListenableFuture<Any?>()
-    future.whenCompleteAsync({ value, error ->
-      if (error == null) result.complete(function.apply(value)) else result.completeExceptionally(error)
-    }, executor)
-    return result
-  }
+  fun f(future: CompletableFuture<*>, function: Function<Any?, Any?>, executor: Executor): ListenableFuture<Any?> =
+    FutureUtil.nonCancelling(future.thenApplyAsync(function, executor))
 }
 
 // Hands the future's result to the callback.
