@@ -1,6 +1,5 @@
 package imaging
 
-import android.media.ImageReader
 import android.util.Size
 import android.view.Surface
 import app.crypto.CaptureNode
@@ -8,11 +7,12 @@ import cameracore.ImageSource
 import futures.ListenableFuture
 import java.util.concurrent.CompletableFuture
 import shared.Wrapper
+import util.ImageReaderFactory
 
 class NodeConsumer(val node: CaptureNode, val kind: Int)
 
 class MetadataImageReader(width: Int, height: Int, format: Int, maxImages: Int) :
-  Wrapper(22, ImageReader.newInstance(width, height, format, maxImages)) {
+  Wrapper(22, ImageReaderFactory.create(width, height, format, maxImages)) {
   // The callback that the camera reports capture results to.
   val cameraCallback = Any()
 }
