@@ -20,17 +20,17 @@ class MainActivity : Activity() {
     val config = PreferencesConfig("FlutterSecureKeyStorage")
     // The key-wrapping cipher: it encrypts a new storage key, or decrypts the stored one.
     val keyCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
-    if (getSharedPreferences(config.getSharedPreferencesName(), 0).all.isEmpty()) {
+    if (getSharedPreferences(config.getSharedPreferencesName(), MODE_PRIVATE).all.isEmpty()) {
       keyCipher.init(Cipher.ENCRYPT_MODE, wrappingKeys.public)
     } else {
       keyCipher.init(Cipher.DECRYPT_MODE, wrappingKeys.private)
     }
-    val fallback = b6.e_2(getSharedPreferences("FlutterSecureStorage", 0))
+    val fallback = b6.e_2(getSharedPreferences("FlutterSecureStorage", MODE_PRIVATE))
     storage = StorageHandler(fallback, KeyBuilder(this, keyCipher, config), config)
     Log.i(TAG, "Secure storage opened on the fallback preferences")
     val migrator = SecureStorageMigrator()
     migrator.primary = fallback
-    migrator.secondary = getSharedPreferences("FlutterSecureStorageCustomCipher", 0)
+    migrator.secondary = getSharedPreferences("FlutterSecureStorageCustomCipher", MODE_PRIVATE)
     migrator.tertiary = i0_2(0, Runnable { Log.i(TAG, "Secure storage ready") }, null)
     migrator.quaternary = a6.o_2()
     migrator.collector = storage

@@ -7,6 +7,7 @@ import aead.CtrHmacParameters
 import aead.EaxParameters
 import aead.GcmParameters
 import android.content.Context
+import android.graphics.ImageFormat
 import android.graphics.Typeface
 import android.hardware.camera2.CameraCharacteristics
 import android.util.Base64
@@ -103,6 +104,7 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.channels.Channel
 
 // Multi-purpose holder: what the four slots hold depends on kind.
 class KeyBuilder(
@@ -143,11 +145,11 @@ class KeyBuilder(
     val processing = ProcessingNode(executor, characteristics)
     this.third = processing
     val formats = ArrayList<Int>()
-    // A nonzero capture-mode flag requests two outputs, formats 32 and 256. That gives
+    // A nonzero capture-mode flag requests two outputs, RAW_SENSOR and JPEG. That gives
     // formats.size of 2 and turns on the secondary reader below.
     if ((config.retrieveOption(ImageInputConfig.CAPTURE_MODE_FLAG, 0) as Int) != 0) {
-      formats.add(32)
-      formats.add(256)
+      formats.add(ImageFormat.RAW_SENSOR)
+      formats.add(ImageFormat.JPEG)
     } else {
       val bufferFormat = config.retrieveOption(ImageCaptureConfig.BUFFER_FORMAT, null) as Int?
       val format: Int
@@ -155,8 +157,8 @@ class KeyBuilder(
         format = bufferFormat
       } else {
         val outputFormat = config.retrieveOption(ImageInputConfig.OUTPUT_FORMAT, null) as Int?
-        format = if (outputFormat != null && outputFormat == 4101) 4101
-        else if (outputFormat != null && outputFormat == 32) 32 else 256
+        format = if (outputFormat != null && outputFormat == ImageFormat.JPEG_R) ImageFormat.JPEG_R
+        else if (outputFormat != null && outputFormat == ImageFormat.RAW_SENSOR) ImageFormat.RAW_SENSOR else ImageFormat.JPEG
       }
       formats.add(format)
     }
@@ -184,12 +186,12 @@ class KeyBuilder(
     val consumer: NodeConsumer
     if (!z) {
       if (hasSecondary) {
-        // Two readers are needed for two formats: the primary takes 256 and the secondary takes
-        // 32. Each holds at most 4 images.
-        val reader = MetadataImageReader(size.width, size.height, 256, 4)
+        // Two readers are needed for two formats: the primary takes JPEG and the secondary takes
+        // RAW_SENSOR. Each holds at most 4 images.
+        val reader = MetadataImageReader(size.width, size.height, ImageFormat.JPEG, 4)
         source = reader
         CallbackUtil.add(callbacks, reader.cameraCallback)
-        secondary = MetadataImageReader(size.width, size.height, 32, 4)
+        secondary = MetadataImageReader(size.width, size.height, ImageFormat.RAW_SENSOR, 4)
         CallbackUtil.add(callbacks, secondary.cameraCallback)
       } else {
         val reader = MetadataImageReader(size.width, size.height, inputFormat, 4)
@@ -248,13 +250,13 @@ class KeyBuilder(
     // This cipher only wraps and unwraps the stored AES key. It must already be initialised by the
     // caller, or doFinal fails; the data cipher is a separate instance created at the end.
     val keyCipher = cipher ?: Cipher.getInstance("AES/GCM/NoPadding")
-    val sharedPreferences = context.getSharedPreferences(name, 0)
+    val sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE)
     val string = sharedPreferences.getString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", null)
     val spec: SecretKeySpec
     // A stored value means a key was made before, so it is unwrapped rather than regenerated.
     // Generating a new key here would leave all earlier ciphertext unreadable.
     if (string != null) {
-      val bs = keyCipher.doFinal(Base64.decode(string, 0))
+      val bs = keyCipher.doFinal(Base64.decode(string, Base64.DEFAULT))
       spec = SecretKeySpec(bs, "AES")
     } else {
       // First run: a fresh 32-byte (AES-256) key is made, and only its wrapped form is written to
@@ -266,7 +268,7 @@ class KeyBuilder(
       val editor = sharedPreferences.edit()
       editor.putString(
         "BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK",
-        Base64.encodeToString(wrapped, 0)
+        Base64.encodeToString(wrapped, Base64.DEFAULT)
       )
       // apply() writes asynchronously, so the key is usable at once even before it reaches disk.
       editor.apply()
@@ -404,7 +406,7 @@ class KeyBuilder(
     val block = Block(this, null, 11)
     val overflow = OverflowPolicy.SUSPEND
     val context = EmptyContext.INSTANCE
-    this.fourth = BlockFlow(block, context, -2, overflow)
+    this.fourth = BlockFlow(block, context, Channel.BUFFERED, overflow)
   }
 
   constructor(owner: StoreImpl, list: List<*>) : this(12, false) {
@@ -456,9 +458,8 @@ class KeyBuilder(
 
     val cipher = first as Cipher
     val secretKey = fourth as SecretKeySpec
-    // Mode 1 is Cipher.ENCRYPT_MODE. The shared cipher is re-initialised on every call, so calls
-    // must not overlap.
-    cipher.init(1, secretKey, parameterSpec)
+    // The shared cipher is re-initialised on every call, so calls must not overlap.
+    cipher.init(Cipher.ENCRYPT_MODE, secretKey, parameterSpec)
     val encrypted = cipher.doFinal(bs)
 
     // Prepend IV to encrypted data
@@ -504,8 +505,7 @@ class KeyBuilder(
 
     val cipher = this.first as Cipher
     val secretKey = fourth as SecretKeySpec
-    // Mode 2 is Cipher.DECRYPT_MODE.
-    cipher.init(2, secretKey, parameterSpec)
+    cipher.init(Cipher.DECRYPT_MODE, secretKey, parameterSpec)
     val decrypted = cipher.doFinal(encrypted)
 
     return decrypted
@@ -781,7 +781,7 @@ class KeyBuilder(
 
   fun getLibraryFile(context: Context): File {
     val libraryName: String = System.mapLibraryName("flutter")
-    return File(context.getDir("lib", 0), libraryName)
+    return File(context.getDir("lib", Context.MODE_PRIVATE), libraryName)
   }
 
   fun logFormatted(s1: String, vararg s2: Any?) {

@@ -25,7 +25,7 @@ class StorageHandler(@JvmField var c: SharedPreferences, @JvmField val d: f_2, v
   fun t(from: SharedPreferences, to: SharedPreferences, cipher: f_2) {
     val editor = to.edit()
     for ((key, value) in from.all) {
-      editor.putString(key, Base64.encodeToString(cipher.c(value.toString().toByteArray()), 0))
+      editor.putString(key, Base64.encodeToString(cipher.c(value.toString().toByteArray()), Base64.DEFAULT))
     }
     editor.commit()
   }
