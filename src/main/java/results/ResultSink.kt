@@ -1,7 +1,7 @@
 package results
 
 interface ResultSink {
-  fun success(o: Any?)
+  fun success(result: Any?)
 
-  fun onError(s: String, o: Any?)
+  fun onError(message: String, details: Any?)
 }

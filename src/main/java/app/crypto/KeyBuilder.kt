@@ -256,15 +256,15 @@ class KeyBuilder(
     // A stored value means a key was made before, so it is unwrapped rather than regenerated.
     // Generating a new key here would leave all earlier ciphertext unreadable.
     if (string != null) {
-      val bs = keyCipher.doFinal(Base64.decode(string, Base64.DEFAULT))
-      spec = SecretKeySpec(bs, "AES")
+      val key = keyCipher.doFinal(Base64.decode(string, Base64.DEFAULT))
+      spec = SecretKeySpec(key, "AES")
     } else {
       // First run: a fresh 32-byte (AES-256) key is made, and only its wrapped form is written to
       // preferences.
-      val bs = ByteArray(32)
-      random.nextBytes(bs)
-      spec = SecretKeySpec(bs, "AES")
-      val wrapped = keyCipher.doFinal(bs)
+      val key = ByteArray(32)
+      random.nextBytes(key)
+      spec = SecretKeySpec(key, "AES")
+      val wrapped = keyCipher.doFinal(key)
       val editor = sharedPreferences.edit()
       editor.putString(
         "BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK",
@@ -416,14 +416,14 @@ class KeyBuilder(
     this.third = ListUtil.copy(list)
   }
 
-  constructor(handler: StorageHandler, data: SerializedData, callback: MigrationCallback, s: String) : this(0, false) {
+  constructor(handler: StorageHandler, data: SerializedData, callback: MigrationCallback, algorithm: String) : this(0, false) {
     this.fourth = handler
     this.first = data
     this.second = callback
-    this.third = s
+    this.third = algorithm
   }
 
-  override fun onMigrationCompleted(o: Any?) {
+  override fun onMigrationCompleted(result: Any?) {
     Log.i("FlutterSecureStorage", "Data migration completed successfully!")
     // The migration is marked complete before the callback runs, so the callback sees the finished
     // state.
@@ -431,11 +431,11 @@ class KeyBuilder(
     (second as MigrationCallback).onMigrationCompleted(null)
   }
 
-  override fun onError(s: String, o: Any?) {
+  override fun onError(message: String, details: Any?) {
     // An error stores the code in third, the message in second and the details in fourth.
     this.third = "sqlite_error"
-    this.second = s
-    this.fourth = o
+    this.second = message
+    this.fourth = details
   }
 
   @Throws(
@@ -449,7 +449,7 @@ class KeyBuilder(
    * key. The output is IV || ciphertext || 16-byte tag, e.g. 5 plaintext bytes give 12 + 5 + 16 =
    * 33 bytes.
    */
-  override fun c(bs: ByteArray): ByteArray {
+  override fun c(plaintext: ByteArray): ByteArray {
     val iv = ByteArray(12)
     val secureRandom = second as SecureRandom
     secureRandom.nextBytes(iv)
@@ -460,7 +460,7 @@ class KeyBuilder(
     val secretKey = fourth as SecretKeySpec
     // The shared cipher is re-initialised on every call, so calls must not overlap.
     cipher.init(Cipher.ENCRYPT_MODE, secretKey, parameterSpec)
-    val encrypted = cipher.doFinal(bs)
+    val encrypted = cipher.doFinal(plaintext)
 
     // Prepend IV to encrypted data
     val combined = ByteArray(iv.size + encrypted.size)
@@ -494,12 +494,12 @@ class KeyBuilder(
    * tag. Input shorter than 12 bytes throws from arraycopy, and a wrong key or altered bytes throw
    * on tag check.
    */
-  override fun e(bs: ByteArray): ByteArray {
+  override fun e(data: ByteArray): ByteArray {
     val iv = ByteArray(12)
-    System.arraycopy(bs, 0, iv, 0, 12)
+    System.arraycopy(data, 0, iv, 0, 12)
 
-    val encrypted = ByteArray(bs.size - 12)
-    System.arraycopy(bs, 12, encrypted, 0, encrypted.size)
+    val encrypted = ByteArray(data.size - 12)
+    System.arraycopy(data, 12, encrypted, 0, encrypted.size)
 
     val parameterSpec = GCMParameterSpec(128, iv)
 
@@ -784,40 +784,40 @@ class KeyBuilder(
     return File(context.getDir("lib", Context.MODE_PRIVATE), libraryName)
   }
 
-  fun logFormatted(s1: String, vararg s2: Any?) {
+  fun logFormatted(format: String, vararg args: Any?) {
     // Locale.US keeps number formatting stable regardless of the device locale.
-    val message = String.format(Locale.US, s1, *s2)
+    val message = String.format(Locale.US, format, *args)
     val flag = this.fourth as ListenerAdapter?
     if (flag != null) FlutterJNI.a(message)
   }
 
   @Throws(GeneralSecurityException::class)
-  fun registerParser(c: ParametersParser) {
-    val index = ParserIndex(ParametersSerialization::class.java, c.objectIdentifier)
+  fun registerParser(parser: ParametersParser) {
+    val index = ParserIndex(ParametersSerialization::class.java, parser.objectIdentifier)
     val entries = this.second as HashMap<ParserIndex, ParametersParser>
     // Registering a parser equal to the one already present is a no-op. A different parser for the
     // same identifier fails instead of replacing it.
     if (entries.containsKey(index)) {
       val existing = entries[index] as ParametersParser
-      if (existing == c && c == existing) return
+      if (existing == parser && parser == existing) return
       Checks.failWith("Attempt to register non-equal parser for already existing object of type: ", index)
       return
     }
-    entries[index] = c
+    entries[index] = parser
   }
 
   @Throws(GeneralSecurityException::class)
-  fun registerKeyParser(u: KeyParser) {
-    val index = ParserIndex(SerializedData::class.java, u.objectIdentifier)
+  fun registerKeyParser(parser: KeyParser) {
+    val index = ParserIndex(SerializedData::class.java, parser.objectIdentifier)
     val entries = this.fourth as HashMap<ParserIndex, KeyParser>
     // Same rule as registerParser, keyed by SerializedData and the parser's object identifier.
     if (entries.containsKey(index)) {
       val existing = entries[index] as KeyParser
-      if (existing == u && u == existing) return
+      if (existing == parser && parser == existing) return
       Checks.failWith("Attempt to register non-equal parser for already existing object of type: ", index)
       return
     }
-    entries[index] = u
+    entries[index] = parser
   }
 
   // Runs collectResults at most once, guarded by the lock in first and the completion signal in second.
@@ -850,8 +850,8 @@ class KeyBuilder(
     this.second = size
   }
 
-  override fun success(o: Any?) {
-    this.first = o
+  override fun success(result: Any?) {
+    this.first = result
   }
 
   @Throws(InvalidAlgorithmParameterException::class)

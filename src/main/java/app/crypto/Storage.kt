@@ -7,7 +7,7 @@ import com.it_nomads.fluttersecurestorage.ciphers.f_2
 import keysets.SerializedData
 
 interface MigrationCallback {
-  fun onMigrationCompleted(o: Any?)
+  fun onMigrationCompleted(result: Any?)
 
   fun onMigrationFailed(e: Exception)
 }

@@ -96,7 +96,7 @@ class SecureStorageTest {
   private class Events : MigrationCallback {
     val seen = ArrayList<Any?>()
 
-    override fun onMigrationCompleted(o: Any?) {
+    override fun onMigrationCompleted(result: Any?) {
       seen += "completed"
     }
 
