@@ -20,7 +20,6 @@ import cameracore.CameraHandle
 import cameracore.ImageCaptureConfig
 import cameracore.ImageInputConfig
 import cameracore.ImageSource
-import cameracore.QuirkSet
 import cameracore.UseCaseConfig
 import capture.CaptureCallbackBundle
 import capture.CaptureInput
@@ -87,7 +86,6 @@ import util.ImageReaderFactory
 import util.Preconditions
 import util.ThreadChecks
 import java.io.File
-import java.nio.ByteBuffer
 import java.security.GeneralSecurityException
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
@@ -127,10 +125,9 @@ class KeyBuilder(
     this.first = config
     val unpacker = config.retrieveOption(UseCaseConfig.CAPTURE_CONFIG_UNPACKER, null) as OptionUnpacker?
     if (unpacker == null) {
-      val name = config.toString()
       Failures.withValue(
         "Implementation is missing option unpacker for ",
-        config.retrieveOption(TargetOptions.TARGET_NAME, name) as String?
+        config.retrieveOption(TargetOptions.TARGET_NAME, config.toString()) as String?
       )
       throw NullPointerException()
     }
@@ -139,8 +136,7 @@ class KeyBuilder(
     builder.build()
     val node = CaptureNode(14)
     this.second = node
-    val defaultExecutor = ExecutorUtil.defaultExecutor()
-    val executor = config.retrieveOption(ExecutorOptions.EXECUTOR, defaultExecutor) as Executor?
+    val executor = config.retrieveOption(ExecutorOptions.EXECUTOR, ExecutorUtil.defaultExecutor()) as Executor?
     Objects.requireNonNull(executor)
     val processing = ProcessingNode(executor, characteristics)
     this.third = processing
@@ -222,7 +218,7 @@ class KeyBuilder(
     }
     edge.consumer = consumer
     errorEdge.consumer = NodeConsumer(node, 3)
-    val quirk = (processing.quirks as QuirkSet).get(IncorrectJpegMetadataQuirk::class.java) as IncorrectJpegMetadataQuirk?
+    val quirk = processing.quirks.get(IncorrectJpegMetadataQuirk::class.java) as IncorrectJpegMetadataQuirk?
   }
 
   constructor(first: Any?, second: Any?, third: Any?, fourth: Any?, kind: Int) : this(kind, false) {
@@ -344,8 +340,8 @@ class KeyBuilder(
     // starts at the relative offset stored at the field, and its first int is the length.
     if (listOffset != 0) {
       val vectorPosition = listOffset + list.position
-      val start = (list.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-      count = (list.buffer as ByteBuffer).getInt(start)
+      val start = list.buffer.getInt(vectorPosition) + vectorPosition
+      count = list.buffer.getInt(start)
     } else {
       count = 0
     }
@@ -356,8 +352,8 @@ class KeyBuilder(
     val size: Int
     if (listOffset2 != 0) {
       val vectorPosition = listOffset2 + list.position
-      val start = (list.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-      size = (list.buffer as ByteBuffer).getInt(start)
+      val start = list.buffer.getInt(vectorPosition) + vectorPosition
+      size = list.buffer.getInt(start)
     } else {
       size = 0
     }
@@ -367,7 +363,7 @@ class KeyBuilder(
       val idOffset = item.offset(4)
       // An absent id field writes code point 0 into the entry's slot.
       Character.toChars(
-        if (idOffset != 0) (item.buffer as ByteBuffer).getInt(idOffset + item.position) else 0,
+        if (idOffset != 0) item.buffer.getInt(idOffset + item.position) else 0,
         this.second as CharArray,
         index * 2
       )
@@ -376,8 +372,8 @@ class KeyBuilder(
       val length: Int
       if (codepointsOffset != 0) {
         val vectorPosition = codepointsOffset + item1.position
-        val start = (item1.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-        length = (item1.buffer as ByteBuffer).getInt(start)
+        val start = item1.buffer.getInt(vectorPosition) + vectorPosition
+        length = item1.buffer.getInt(start)
       } else {
         length = 0
       }
@@ -390,8 +386,8 @@ class KeyBuilder(
       val length2: Int
       if (codepointsOffset2 != 0) {
         val vectorPosition = codepointsOffset2 + item2.position
-        val start = (item2.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-        length2 = (item2.buffer as ByteBuffer).getInt(start)
+        val start = item2.buffer.getInt(vectorPosition) + vectorPosition
+        length2 = item2.buffer.getInt(start)
       } else {
         length2 = 0
       }
@@ -404,9 +400,7 @@ class KeyBuilder(
     this.second = operation
     this.third = task
     val block = Block(this, null, 11)
-    val overflow = OverflowPolicy.SUSPEND
-    val context = EmptyContext.INSTANCE
-    this.fourth = BlockFlow(block, context, Channel.BUFFERED, overflow)
+    this.fourth = BlockFlow(block, EmptyContext.INSTANCE, Channel.BUFFERED, OverflowPolicy.SUSPEND)
   }
 
   constructor(owner: StoreImpl, list: List<*>) : this(12, false) {
@@ -506,9 +500,7 @@ class KeyBuilder(
     val cipher = this.first as Cipher
     val secretKey = fourth as SecretKeySpec
     cipher.init(Cipher.DECRYPT_MODE, secretKey, parameterSpec)
-    val decrypted = cipher.doFinal(encrypted)
-
-    return decrypted
+    return cipher.doFinal(encrypted)
   }
 
   @Throws(GeneralSecurityException::class)
@@ -644,11 +636,11 @@ class KeyBuilder(
                 Checks.fail("Cannot create key without ID requirement with parameters with ID requirement")
                 return null
               }
-              if (!(this.first as CtrHmacParameters).hasIdRequirement() && (this.fourth as Int?) != null) {
+              if (!parameters.hasIdRequirement() && (this.fourth as Int?) != null) {
                 Checks.fail("Cannot create key with ID requirement with parameters without ID requirement")
                 return null
               }
-              val variant = (this.first as CtrHmacParameters).variant
+              val variant = parameters.variant
               val prefix: Bytes?
               if (variant == AeadVariant.NO_PREFIX) {
                 prefix = OutputPrefixes.EMPTY
@@ -658,16 +650,16 @@ class KeyBuilder(
                 if (variant != AeadVariant.LEGACY_PREFIXED) {
                   Failures.withValue(
                     "Unknown AesCtrHmacAeadParameters.Variant: ",
-                    (this.first as CtrHmacParameters).variant
+                    parameters.variant
                   )
                   return null
                 }
                 prefix = OutputPrefixes.withLegacyId(this.fourth as Int?)
               }
               return CtrHmacKey(
-                this.first as CtrHmacParameters?,
-                this.second as Wrapper?,
-                this.third as Wrapper?,
+                parameters,
+                aesKey,
+                hmacKey,
                 prefix,
                 this.fourth as Int?
               )
@@ -743,7 +735,7 @@ class KeyBuilder(
     ThreadChecks.checkMainThread()
     val input = Objects.requireNonNull(node.input) as CaptureInput
     val primaryReader = Objects.requireNonNull(node.primaryReader) as ClosingImageReader
-    val secondaryReader = node.secondaryReader as ClosingImageReader?
+    val secondaryReader = node.secondaryReader
     val surface = input.surface
     Objects.requireNonNull(surface)
     surface.close()
@@ -776,7 +768,7 @@ class KeyBuilder(
     } else {
       StoreImpl.readState(owner, false)
     }
-    (this.fourth as StoreImpl).stateHolder.update(state)
+    owner.stateHolder.update(state)
   }
 
   fun getLibraryFile(context: Context): File {
