@@ -19,5 +19,3 @@ class o_2 : CompletableFuture<Any?>() {
 fun interface e_2 {
   fun get(): Any
 }
-
-typealias k_2 = app.crypto.StorageHandler

@@ -19,8 +19,8 @@ class MainActivityTest {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     val moved = context.getSharedPreferences("FlutterSecureStorageCustomCipher", 0)
-    assertSame(moved, activity.storage.c)
+    assertSame(moved, activity.storage.preferences)
     val stored = Base64.decode(moved.getString("token", null), 0)
-    assertEquals("secret", String(activity.storage.d.e(stored)))
+    assertEquals("secret", String(activity.storage.cipher.e(stored)))
   }
 }

@@ -18,11 +18,11 @@ class PreferencesConfig(private val name: String, val resetOnError: Boolean = fa
   fun getSharedPreferencesName() = name
 }
 
-// The secure storage: its values stand in c, encrypted with the storage cipher d.
-class StorageHandler(@JvmField var c: SharedPreferences, @JvmField val d: f_2, val options: PreferencesConfig) {
+// The secure storage: its values stand in preferences, encrypted with cipher.
+class StorageHandler(var preferences: SharedPreferences, val cipher: f_2, val options: PreferencesConfig) {
 
   // Copies every value stored in from into to, encrypted with cipher and Base64-encoded.
-  fun t(from: SharedPreferences, to: SharedPreferences, cipher: f_2) {
+  fun copyEncrypted(from: SharedPreferences, to: SharedPreferences, cipher: f_2) {
     val editor = to.edit()
     for ((key, value) in from.all) {
       editor.putString(key, Base64.encodeToString(cipher.c(value.toString().toByteArray()), Base64.DEFAULT))
@@ -39,7 +39,7 @@ class StorageHandler(@JvmField var c: SharedPreferences, @JvmField val d: f_2, v
     const val MIGRATION_COMPLETED = "migrationCompleted"
 
     @JvmStatic
-    fun z(followUp: i0_2) = followUp.run()
+    fun runFollowUp(followUp: i0_2) = followUp.run()
 
     @JvmStatic
     fun completeMigration(data: SerializedData) {

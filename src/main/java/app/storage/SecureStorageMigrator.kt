@@ -3,6 +3,7 @@ package app.storage
 import android.content.SharedPreferences
 import android.util.Log
 
+import app.crypto.StorageHandler
 import app.storage.b0_2
 
 import b5.i0_2
@@ -47,14 +48,14 @@ class SecureStorageMigrator : a6.r_2<Void>, j3.b_2<Any> {
         val result = quaternary as a6.o_2
         val preferences = secondary as SharedPreferences
         val fallback = primary as b6.e_2
-        val storage = collector as a6.k_2
+        val storage = collector as StorageHandler
         try {
-            storage.t(fallback, preferences, storage.d)
+            storage.copyEncrypted(fallback, preferences, storage.cipher)
             // The new preferences are switched in only after the copy succeeds; if the copy
             // throws, this assignment is skipped.
-            storage.c = preferences
+            storage.preferences = preferences
             Log.i("FlutterSecureStorage", "Migration completed successfully. Now using custom cipher storage.")
-            a6.k_2.z(tertiary as i0_2)
+            StorageHandler.runFollowUp(tertiary as i0_2)
             // Completed only after the storage switch and the follow-up call, so callers resume on
             // the new storage.
             result.a(null)
@@ -62,7 +63,7 @@ class SecureStorageMigrator : a6.r_2<Void>, j3.b_2<Any> {
             Log.e("FlutterSecureStorage", "Migration failed. Falling back to EncryptedSharedPreferences.", e)
             // On any failure the storage falls back to the encrypted preferences and the result
             // still completes with null, so callers never see the migration error.
-            storage.c = fallback
+            storage.preferences = fallback
             result.a(null)
         }
     }
@@ -187,7 +188,7 @@ class SecureStorageMigrator : a6.r_2<Void>, j3.b_2<Any> {
             "Cipher initialization failed during migration. Using EncryptedSharedPreferences.",
             e
         )
-        (collector as a6.k_2).c = primary as b6.e_2
+        (collector as StorageHandler).preferences = primary as b6.e_2
         (quaternary as a6.o_2).a(null)
     }
 

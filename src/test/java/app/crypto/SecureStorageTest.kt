@@ -69,7 +69,7 @@ class SecureStorageTest {
     val storage = StorageHandler(fallback, cipher, config)
     val migrator = migrator(storage, fallback) { followedUp = true }
     migrator.a(null)
-    assertSame(prefs("new"), storage.c)
+    assertSame(prefs("new"), storage.preferences)
     assertTrue(followedUp)
     assertTrue((migrator.quaternary as a6.o_2).isDone)
     assertEquals("secret", String(cipher.e(Base64.decode(prefs("new").getString("token", null), 0))))
@@ -83,13 +83,13 @@ class SecureStorageTest {
     val broken = StorageHandler(prefs("new"), KeyBuilder(3, false), config)
     val copyFails = migrator(broken, fallback)
     copyFails.a(null)
-    assertSame(fallback, broken.c)
+    assertSame(fallback, broken.preferences)
     assertTrue((copyFails.quaternary as a6.o_2).isDone)
 
     val storage = StorageHandler(prefs("new"), cipher(), config)
     val cipherFails = migrator(storage, fallback)
     cipherFails.g(Exception("no keystore"))
-    assertSame(fallback, storage.c)
+    assertSame(fallback, storage.preferences)
     assertTrue((cipherFails.quaternary as a6.o_2).isDone)
   }
 
