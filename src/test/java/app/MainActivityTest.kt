@@ -21,6 +21,6 @@ class MainActivityTest {
     val moved = context.getSharedPreferences("FlutterSecureStorageCustomCipher", 0)
     assertSame(moved, activity.storage.preferences)
     val stored = Base64.decode(moved.getString("token", null), 0)
-    assertEquals("secret", String(activity.storage.cipher.e(stored)))
+    assertEquals("secret", String(activity.storage.cipher.decrypt(stored)))
   }
 }

@@ -30,7 +30,7 @@ import channels.OverflowPolicy
 import checks.Checks
 import collections.GrowableArray
 import collections.KeyedArray
-import com.it_nomads.fluttersecurestorage.ciphers.f_2
+import com.it_nomads.fluttersecurestorage.ciphers.StorageCipher
 import core.Controller
 import core.OptionUnpacker
 import core.Session
@@ -108,7 +108,7 @@ import kotlinx.coroutines.channels.Channel
 class KeyBuilder(
   val kind: Int,
   z: Boolean
-) : MigrationCallback, f_2, ResultSink, Factory {
+) : MigrationCallback, StorageCipher, ResultSink, Factory {
 
   var first: Any? = null
   var second: Any? = null
@@ -236,7 +236,7 @@ class KeyBuilder(
   )
   /**
    * Kind 3 keeps the data cipher in first, the SecureRandom in second, the preferences file name
-   * in third and the AES key in fourth; c, e and d read those slots.
+   * in third and the AES key in fourth; encrypt, decrypt and deleteKey read those slots.
    */
   constructor(context: Context, cipher: Cipher?, config: PreferencesConfig) : this(3, false) {
     val name = config.getSharedPreferencesName()
@@ -443,11 +443,11 @@ class KeyBuilder(
    * key. The output is IV || ciphertext || 16-byte tag, e.g. 5 plaintext bytes give 12 + 5 + 16 =
    * 33 bytes.
    */
-  override fun c(plaintext: ByteArray): ByteArray {
+  override fun encrypt(plaintext: ByteArray): ByteArray {
     val iv = ByteArray(12)
     val secureRandom = second as SecureRandom
     secureRandom.nextBytes(iv)
-    // The 128 is the tag length in bits. e must use the same value to verify the tag.
+    // The 128 is the tag length in bits. decrypt must use the same value to verify the tag.
     val parameterSpec = GCMParameterSpec(128, iv)
 
     val cipher = first as Cipher
@@ -468,7 +468,7 @@ class KeyBuilder(
    * Removes only the wrapped key entry. Once a new key is generated, anything encrypted under the
    * old key can no longer be decrypted.
    */
-  override fun d(context: Context) {
+  override fun deleteKey(context: Context) {
     val prefs = context.getSharedPreferences(
       this.third as String?,
       0
@@ -484,11 +484,11 @@ class KeyBuilder(
     IllegalBlockSizeException::class
   )
   /**
-   * Expects the layout written by c: the first 12 bytes are the IV, the rest is ciphertext plus
+   * Expects the layout written by encrypt: the first 12 bytes are the IV, the rest is ciphertext plus
    * tag. Input shorter than 12 bytes throws from arraycopy, and a wrong key or altered bytes throw
    * on tag check.
    */
-  override fun e(data: ByteArray): ByteArray {
+  override fun decrypt(data: ByteArray): ByteArray {
     val iv = ByteArray(12)
     System.arraycopy(data, 0, iv, 0, 12)
 

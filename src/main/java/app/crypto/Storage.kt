@@ -3,7 +3,7 @@ package app.crypto
 import android.content.SharedPreferences
 import android.util.Base64
 import b5.i0_2
-import com.it_nomads.fluttersecurestorage.ciphers.f_2
+import com.it_nomads.fluttersecurestorage.ciphers.StorageCipher
 import keysets.SerializedData
 
 interface MigrationCallback {
@@ -19,13 +19,13 @@ class PreferencesConfig(private val name: String, val resetOnError: Boolean = fa
 }
 
 // The secure storage: its values stand in preferences, encrypted with cipher.
-class StorageHandler(var preferences: SharedPreferences, val cipher: f_2, val options: PreferencesConfig) {
+class StorageHandler(var preferences: SharedPreferences, val cipher: StorageCipher, val options: PreferencesConfig) {
 
   // Copies every value stored in from into to, encrypted with cipher and Base64-encoded.
-  fun copyEncrypted(from: SharedPreferences, to: SharedPreferences, cipher: f_2) {
+  fun copyEncrypted(from: SharedPreferences, to: SharedPreferences, cipher: StorageCipher) {
     val editor = to.edit()
     for ((key, value) in from.all) {
-      editor.putString(key, Base64.encodeToString(cipher.c(value.toString().toByteArray()), Base64.DEFAULT))
+      editor.putString(key, Base64.encodeToString(cipher.encrypt(value.toString().toByteArray()), Base64.DEFAULT))
     }
     editor.commit()
   }

@@ -44,19 +44,19 @@ class SecureStorageTest {
 
   @Test
   fun cipherRoundTripsAcrossBuilders() {
-    val sealed = cipher().c("hello".toByteArray())
+    val sealed = cipher().encrypt("hello".toByteArray())
     assertEquals(12 + 5 + 16, sealed.size)
-    assertEquals("hello", String(cipher().e(sealed)))
+    assertEquals("hello", String(cipher().decrypt(sealed)))
   }
 
   @Test
   fun tamperedCiphertextFailsAndDeleteRemovesOnlyTheWrappedKey() {
     val builder = cipher()
-    val sealed = builder.c(byteArrayOf(1, 2, 3))
+    val sealed = builder.encrypt(byteArrayOf(1, 2, 3))
     sealed[13] = (sealed[13] + 1).toByte()
-    assertThrows(GeneralSecurityException::class.java) { builder.e(sealed) }
+    assertThrows(GeneralSecurityException::class.java) { builder.decrypt(sealed) }
     prefs("keys").edit().putString("other", "kept").commit()
-    builder.d(context)
+    builder.deleteKey(context)
     assertEquals(setOf("other"), prefs("keys").all.keys)
   }
 
@@ -72,7 +72,7 @@ class SecureStorageTest {
     assertSame(prefs("new"), storage.preferences)
     assertTrue(followedUp)
     assertTrue((migrator.quaternary as a6.o_2).isDone)
-    assertEquals("secret", String(cipher.e(Base64.decode(prefs("new").getString("token", null), 0))))
+    assertEquals("secret", String(cipher.decrypt(Base64.decode(prefs("new").getString("token", null), 0))))
   }
 
   @Test

@@ -1,0 +1,11 @@
+package com.it_nomads.fluttersecurestorage.ciphers
+
+import android.content.Context
+
+interface StorageCipher {
+  fun encrypt(plaintext: ByteArray): ByteArray
+
+  fun deleteKey(context: Context)
+
+  fun decrypt(data: ByteArray): ByteArray
+}
