@@ -164,7 +164,7 @@ class SecureStorageMigrator : a6.r_2<Void>, j3.b_2<Any> {
     }
 
     fun drainAndEmitError(collected: Throwable) {
-        val buffer = collector as m6.g_2<Any?>
+        val buffer = collector as ArrayDeque<Any?>
         val channel = quaternary as n7.h_2
         // Close the channel, then forward whatever is still queued.
         if (channel.g(collected, false)) {
@@ -207,7 +207,7 @@ class SecureStorageMigrator : a6.r_2<Void>, j3.b_2<Any> {
         @JvmStatic
         suspend fun collectBatches(migrator: SecureStorageMigrator) {
             val channel = migrator.quaternary as n7.h_2
-            val buffer = migrator.collector as m6.g_2<Any?>
+            val buffer = migrator.collector as ArrayDeque<Any?>
             try {
                 while (true) {
                     buffer.addLast(channel.A())
@@ -218,12 +218,12 @@ class SecureStorageMigrator : a6.r_2<Void>, j3.b_2<Any> {
                             buffer.addLast(element)
                             element = channel.C()
                         }
-                        val sizeBefore = buffer.e
+                        val sizeBefore = buffer.size
                         (migrator.secondary as b0.u_2).invoke(buffer)
                         // Stops when the handler consumed nothing, so a handler that leaves
                         // elements untouched does not spin; the outer loop then waits again for a
                         // new element.
-                        if (sizeBefore == buffer.e) {
+                        if (sizeBefore == buffer.size) {
                             break
                         }
                     }

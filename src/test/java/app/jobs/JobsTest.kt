@@ -54,7 +54,7 @@ class JobsTest {
       primary = emitter
       secondary = b0.u_2(emitter)
       quaternary = channel
-      collector = m6.g_2<Any?>()
+      collector = ArrayDeque<Any?>()
     }
   }
 
