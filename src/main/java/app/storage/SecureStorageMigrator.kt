@@ -93,7 +93,7 @@ class SecureStorageMigrator : a6.r_2<Void>, j3.b_2<Any> {
                 collector as e0.d0_2
             )
         }
-        j7.a_2.m("Missing required properties:$missing")
+        checks.Checks.fail("Missing required properties:$missing")
         return null
     }
 
