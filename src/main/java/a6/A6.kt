@@ -2,19 +2,14 @@ package a6
 
 import java.util.concurrent.CompletableFuture
 
-// Success (a) and failure (g) listener.
-interface r_2<T> {
-  fun a(o: T?)
+interface ResultListener<T> {
+  fun onSuccess(value: T?)
 
-  fun g(e: Exception)
+  fun onFailure(e: Exception)
 }
 
-// The migration's result: a(value) completes it.
-class o_2 : CompletableFuture<Any?>() {
-  fun a(value: Any?) {
-    complete(value)
-  }
-}
+// The migration's result: its completion can be observed.
+class MigrationResult : CompletableFuture<Any?>()
 
 fun interface e_2 {
   fun get(): Any

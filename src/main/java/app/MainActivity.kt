@@ -32,9 +32,9 @@ class MainActivity : Activity() {
     migrator.primary = fallback
     migrator.secondary = getSharedPreferences("FlutterSecureStorageCustomCipher", MODE_PRIVATE)
     migrator.tertiary = i0_2(0, Runnable { Log.i(TAG, "Secure storage ready") }, null)
-    migrator.quaternary = a6.o_2()
+    migrator.quaternary = a6.MigrationResult()
     migrator.collector = storage
-    migrator.a(null)
+    migrator.onSuccess(null)
   }
 
   companion object {

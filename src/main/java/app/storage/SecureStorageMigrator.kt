@@ -28,7 +28,7 @@ import y.y0_2
  * The five untyped fields are reused by every method; each method casts them to its own types, so
  * a field's meaning depends on which path filled it.
  */
-class SecureStorageMigrator : a6.r_2<Void>, j3.b_2<Any> {
+class SecureStorageMigrator : a6.ResultListener<Void>, j3.b_2<Any> {
     @JvmField
     var primary: Any? = null
 
@@ -44,8 +44,8 @@ class SecureStorageMigrator : a6.r_2<Void>, j3.b_2<Any> {
     @JvmField
     var collector: Any? = null
 
-    override fun a(o: Void?) {
-        val result = quaternary as a6.o_2
+    override fun onSuccess(value: Void?) {
+        val result = quaternary as a6.MigrationResult
         val preferences = secondary as SharedPreferences
         val fallback = primary as b6.e_2
         val storage = collector as StorageHandler
@@ -58,13 +58,13 @@ class SecureStorageMigrator : a6.r_2<Void>, j3.b_2<Any> {
             StorageHandler.runFollowUp(tertiary as i0_2)
             // Completed only after the storage switch and the follow-up call, so callers resume on
             // the new storage.
-            result.a(null)
+            result.complete(null)
         } catch (e: Exception) {
             Log.e("FlutterSecureStorage", "Migration failed. Falling back to EncryptedSharedPreferences.", e)
             // On any failure the storage falls back to the encrypted preferences and the result
             // still completes with null, so callers never see the migration error.
             storage.preferences = fallback
-            result.a(null)
+            result.complete(null)
         }
     }
 
@@ -182,14 +182,14 @@ class SecureStorageMigrator : a6.r_2<Void>, j3.b_2<Any> {
         }
     }
 
-    override fun g(e: Exception) {
+    override fun onFailure(e: Exception) {
         Log.e(
             "FlutterSecureStorage",
             "Cipher initialization failed during migration. Using EncryptedSharedPreferences.",
             e
         )
         (collector as StorageHandler).preferences = primary as b6.e_2
-        (quaternary as a6.o_2).a(null)
+        (quaternary as a6.MigrationResult).complete(null)
     }
 
     override fun get(): Any {

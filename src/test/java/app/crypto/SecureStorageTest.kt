@@ -38,7 +38,7 @@ class SecureStorageTest {
       primary = fallback
       secondary = prefs("new")
       tertiary = i0_2(0, followUp, null)
-      quaternary = a6.o_2()
+      quaternary = a6.MigrationResult()
       collector = storage
     }
 
@@ -68,10 +68,10 @@ class SecureStorageTest {
     var followedUp = false
     val storage = StorageHandler(fallback, cipher, config)
     val migrator = migrator(storage, fallback) { followedUp = true }
-    migrator.a(null)
+    migrator.onSuccess(null)
     assertSame(prefs("new"), storage.preferences)
     assertTrue(followedUp)
-    assertTrue((migrator.quaternary as a6.o_2).isDone)
+    assertTrue((migrator.quaternary as a6.MigrationResult).isDone)
     assertEquals("secret", String(cipher.decrypt(Base64.decode(prefs("new").getString("token", null), 0))))
   }
 
@@ -82,15 +82,15 @@ class SecureStorageTest {
     // A storage cipher without a key makes the copy throw.
     val broken = StorageHandler(prefs("new"), KeyBuilder(3, false), config)
     val copyFails = migrator(broken, fallback)
-    copyFails.a(null)
+    copyFails.onSuccess(null)
     assertSame(fallback, broken.preferences)
-    assertTrue((copyFails.quaternary as a6.o_2).isDone)
+    assertTrue((copyFails.quaternary as a6.MigrationResult).isDone)
 
     val storage = StorageHandler(prefs("new"), cipher(), config)
     val cipherFails = migrator(storage, fallback)
-    cipherFails.g(Exception("no keystore"))
+    cipherFails.onFailure(Exception("no keystore"))
     assertSame(fallback, storage.preferences)
-    assertTrue((cipherFails.quaternary as a6.o_2).isDone)
+    assertTrue((cipherFails.quaternary as a6.MigrationResult).isDone)
   }
 
   private class Events : MigrationCallback {
