@@ -28,7 +28,7 @@ import y.y0_2
  * The five untyped fields are reused by every method; each method casts them to its own types, so
  * a field's meaning depends on which path filled it.
  */
-class SecureStorageMigrator : a6.ResultListener<Void>, j3.b_2<Any> {
+class SecureStorageMigrator : a6.ResultListener<Void>, dagger.internal.Factory<Any> {
     @JvmField
     var primary: Any? = null
 
@@ -193,11 +193,11 @@ class SecureStorageMigrator : a6.ResultListener<Void>, j3.b_2<Any> {
     }
 
     override fun get(): Any {
-        val executor = (primary as k6.a_2<*>).get() as Executor
-        val backend = (secondary as k6.a_2<*>).get() as i3.e_2
+        val executor = (primary as javax.inject.Provider<*>).get() as Executor
+        val backend = (secondary as javax.inject.Provider<*>).get() as i3.e_2
         val workScheduler = (tertiary as a6.e_2).get() as a6.e_2
-        val eventStore = (quaternary as k6.a_2<*>).get() as n3.f_2
-        val guard = (collector as k6.a_2<*>).get() as n3.f_2
+        val eventStore = (quaternary as javax.inject.Provider<*>).get() as n3.f_2
+        val guard = (collector as javax.inject.Provider<*>).get() as n3.f_2
         return l3.b_2(executor, backend, workScheduler, eventStore, guard)
     }
 

@@ -144,11 +144,11 @@ class CameraTest {
     val executor = Executor { it.run() }
     val workScheduler = a6.e_2 { Any() }
     val migrator = SecureStorageMigrator()
-    migrator.primary = k6.a_2 { executor }
-    migrator.secondary = k6.a_2 { i3.e_2() }
+    migrator.primary = javax.inject.Provider { executor }
+    migrator.secondary = javax.inject.Provider { i3.e_2() }
     migrator.tertiary = a6.e_2 { workScheduler }
-    migrator.quaternary = k6.a_2 { n3.f_2() }
-    migrator.collector = k6.a_2 { n3.f_2() }
+    migrator.quaternary = javax.inject.Provider { n3.f_2() }
+    migrator.collector = javax.inject.Provider { n3.f_2() }
     val scheduler = migrator.get() as l3.b_2
     assertSame(executor, scheduler.executor)
     assertSame(workScheduler, scheduler.workScheduler)

@@ -1,5 +1,0 @@
-package j3
-
-interface b_2<T> {
-  fun get(): T
-}
