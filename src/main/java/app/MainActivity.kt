@@ -25,7 +25,7 @@ class MainActivity : Activity() {
     } else {
       keyCipher.init(Cipher.DECRYPT_MODE, wrappingKeys.private)
     }
-    val fallback = b6.e_2(getSharedPreferences("FlutterSecureStorage", MODE_PRIVATE))
+    val fallback = b6.EncryptedPreferences(getSharedPreferences("FlutterSecureStorage", MODE_PRIVATE))
     storage = StorageHandler(fallback, KeyBuilder(this, keyCipher, config), config)
     Log.i(TAG, "Secure storage opened on the fallback preferences")
     val migrator = SecureStorageMigrator()

@@ -47,7 +47,7 @@ class SecureStorageMigrator : a6.ResultListener<Void>, dagger.internal.Factory<A
     override fun onSuccess(value: Void?) {
         val result = quaternary as a6.MigrationResult
         val preferences = secondary as SharedPreferences
-        val fallback = primary as b6.e_2
+        val fallback = primary as b6.EncryptedPreferences
         val storage = collector as StorageHandler
         try {
             storage.copyEncrypted(fallback, preferences, storage.cipher)
@@ -188,7 +188,7 @@ class SecureStorageMigrator : a6.ResultListener<Void>, dagger.internal.Factory<A
             "Cipher initialization failed during migration. Using EncryptedSharedPreferences.",
             e
         )
-        (collector as StorageHandler).preferences = primary as b6.e_2
+        (collector as StorageHandler).preferences = primary as b6.EncryptedPreferences
         (quaternary as a6.MigrationResult).complete(null)
     }
 

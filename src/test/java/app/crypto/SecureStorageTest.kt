@@ -33,7 +33,7 @@ class SecureStorageTest {
     return KeyBuilder(context, keyCipher, config)
   }
 
-  private fun migrator(storage: StorageHandler, fallback: b6.e_2, followUp: Runnable = Runnable {}) =
+  private fun migrator(storage: StorageHandler, fallback: b6.EncryptedPreferences, followUp: Runnable = Runnable {}) =
     SecureStorageMigrator().apply {
       primary = fallback
       secondary = prefs("new")
@@ -62,7 +62,7 @@ class SecureStorageTest {
 
   @Test
   fun migrationMovesValuesIntoTheNewPreferences() {
-    val fallback = b6.e_2(prefs("old"))
+    val fallback = b6.EncryptedPreferences(prefs("old"))
     fallback.edit().putString("token", "secret").commit()
     val cipher = cipher()
     var followedUp = false
@@ -77,7 +77,7 @@ class SecureStorageTest {
 
   @Test
   fun failedCopyOrCipherLeavesTheStorageOnTheFallback() {
-    val fallback = b6.e_2(prefs("old"))
+    val fallback = b6.EncryptedPreferences(prefs("old"))
     fallback.edit().putString("token", "secret").commit()
     // A storage cipher without a key makes the copy throw.
     val broken = StorageHandler(prefs("new"), KeyBuilder(3, false), config)

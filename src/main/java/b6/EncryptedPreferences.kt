@@ -4,4 +4,4 @@ import android.content.SharedPreferences
 
 // The fallback storage, the encrypted preferences. Their library's own encryption is outside code, so
 // this hands every call on to the preferences it is given.
-class e_2(preferences: SharedPreferences) : SharedPreferences by preferences
+class EncryptedPreferences(preferences: SharedPreferences) : SharedPreferences by preferences
