@@ -1,5 +1,6 @@
 package app
 
+import android.content.Context
 import android.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -14,13 +15,13 @@ class MainActivityTest {
   @Test
   fun startMovesTheStorageToTheNewPreferences() {
     val context = RuntimeEnvironment.getApplication()
-    context.getSharedPreferences("FlutterSecureStorage", 0).edit().putString("token", "secret").commit()
+    context.getSharedPreferences("FlutterSecureStorage", Context.MODE_PRIVATE).edit().putString("token", "secret").commit()
 
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    val moved = context.getSharedPreferences("FlutterSecureStorageCustomCipher", 0)
+    val moved = context.getSharedPreferences("FlutterSecureStorageCustomCipher", Context.MODE_PRIVATE)
     assertSame(moved, activity.storage.preferences)
-    val stored = Base64.decode(moved.getString("token", null), 0)
+    val stored = Base64.decode(moved.getString("token", null), Base64.DEFAULT)
     assertEquals("secret", String(activity.storage.cipher.decrypt(stored)))
   }
 }

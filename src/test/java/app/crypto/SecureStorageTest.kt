@@ -1,5 +1,6 @@
 package app.crypto
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.util.Base64
 import app.storage.SecureStorageMigrator
@@ -25,7 +26,7 @@ class SecureStorageTest {
   // A plain JCE key stands in for the keystore key that wraps the storage key.
   private val wrappingKey = KeyGenerator.getInstance("AES").generateKey()
 
-  private fun prefs(name: String): SharedPreferences = context.getSharedPreferences(name, 0)
+  private fun prefs(name: String): SharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
   private fun cipher(): KeyBuilder {
     val keyCipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
@@ -72,7 +73,7 @@ class SecureStorageTest {
     assertSame(prefs("new"), storage.preferences)
     assertTrue(followedUp)
     assertTrue((migrator.quaternary as a6.MigrationResult).isDone)
-    assertEquals("secret", String(cipher.decrypt(Base64.decode(prefs("new").getString("token", null), 0))))
+    assertEquals("secret", String(cipher.decrypt(Base64.decode(prefs("new").getString("token", null), Base64.DEFAULT))))
   }
 
   @Test

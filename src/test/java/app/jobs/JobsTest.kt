@@ -1,6 +1,7 @@
 package app.jobs
 
 import adapters.ListenerAdapter
+import android.content.Context
 import app.crypto.KeyBuilder
 import app.storage.SecureStorageMigrator
 import coroutines.Scope
@@ -111,7 +112,7 @@ class JobsTest {
     sink.success("done")
     assertEquals("done", sink.first)
     val context = RuntimeEnvironment.getApplication()
-    assertEquals(File(context.getDir("lib", 0), System.mapLibraryName("flutter")), sink.getLibraryFile(context))
+    assertEquals(File(context.getDir("lib", Context.MODE_PRIVATE), System.mapLibraryName("flutter")), sink.getLibraryFile(context))
 
     sink.logFormatted("%.1f%%", 12.5)
     assertTrue(ShadowLog.getLogsForTag("FlutterJNI").isEmpty())
