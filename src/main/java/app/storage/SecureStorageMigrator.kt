@@ -4,7 +4,6 @@ import android.content.SharedPreferences
 import android.util.Log
 
 import app.crypto.StorageHandler
-import app.storage.b0_2
 
 import b5.i0_2
 
