@@ -1,3 +1,4 @@
 package di
 
-interface Factory : inject.Provider
+// Dagger's Factory, under the name that the builder imports.
+typealias Factory = dagger.internal.Factory<Any>

@@ -1,5 +1,4 @@
 package inject
 
-fun interface Provider {
-  fun get(): Any
-}
+// javax.inject's Provider, under the name that the builder and the capture node import.
+typealias Provider = javax.inject.Provider<Any>
