@@ -471,7 +471,7 @@ class KeyBuilder(
   override fun deleteKey(context: Context) {
     val prefs = context.getSharedPreferences(
       this.third as String?,
-      0
+      Context.MODE_PRIVATE
     )
 
     prefs.edit().remove("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK").apply()
